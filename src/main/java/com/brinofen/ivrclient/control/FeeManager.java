@@ -1071,7 +1071,7 @@ public class FeeManager extends Observable implements Observer {
 	 * 重新播放收费弹框
 	 */
 	public void reShowFee(final BaseInfo info) {
-		reShowFee(baseInfo, -1);
+		reShowFee(info, -1);
 	}
 
 	/**
