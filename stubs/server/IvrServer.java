@@ -149,7 +149,7 @@ public class IvrServer {
 		}
 		case "getMediaDetail":
 		case "getNumUpdate": {
-			Map<String, String> item = first(rows("item", "id", p.get("id")));
+			Map<String, String> item = item(p.get("id"));
 			if (item == null) {
 				a.put("status", 9004);
 				a.put("msg", "数据异常");
@@ -158,7 +158,7 @@ public class IvrServer {
 			if ("getNumUpdate".equals(p.get("cmd"))) {
 				item.put("playcount", String.valueOf(Integer.parseInt(item.getOrDefault("playcount", "0")) + 1));
 				if ("2".equals(type) && item.get("albumid") != null)
-					item = first(rows("item", "id", item.get("albumid")));
+					item = item(item.get("albumid"));
 			}
 			r = view(item, u, host);
 			break;
@@ -198,7 +198,7 @@ public class IvrServer {
 			for (String key : u.purchases) {
 				String[] k = key.split(":");
 				if ("0".equals(type) || k[0].equals(type))
-					bought.add(k.length > 1 ? view(first(rows("item", "id", k[1])), u, host) : Map.of("type", k[0]));
+					bought.add(k.length > 1 ? view(item(k[1]), u, host) : Map.of("type", k[0]));
 			}
 			r = "getUserPurchased".equals(p.get("cmd")) ? page(bought, p) : bought;
 			break;
@@ -230,7 +230,7 @@ public class IvrServer {
 	private String pay(User u, Map<String, String> order, Map<String, Object> a) {
 		String payType = order.get("paytype");
 		String key = "100".equals(payType) ? "100" : payType + ":" + order.get("id");
-		if (!"100".equals(payType) && first(rows("item", "id", order.get("id"))) == null) {
+		if (!"100".equals(payType) && item(order.get("id")) == null) {
 			a.put("status", 9004);
 			a.put("msg", "数据异常");
 		} else if (u.purchases.contains(key)) {
@@ -260,6 +260,10 @@ public class IvrServer {
 			out.add(row);
 		}
 		return out;
+	}
+
+	private Map<String, String> item(String id) {
+		return id == null ? null : first(rows("item", "id", id));
 	}
 
 	private List<Map<String, String>> items(User u, String host, String... filter) {

@@ -3,10 +3,15 @@ package com.brinofen.ivrclient;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.brinofen.ivrclient.config.SysConfig;
+import com.brinofen.ivrclient.control.GetDateThread;
 
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,10 +40,32 @@ public abstract class ServerTestBase {
 		server.stop();
 	}
 
-	/** Idles the main looper, where pool and work threads answer, until the condition holds. */
+	/** Lets the app's clock pass FeeManager's 500 ms window against repeated checks. */
+	protected static void letTimePass() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		CountDownLatch workDone = new CountDownLatch(1);
+		HBaseApp.post2WorkRunnable(workDone::countDown);
+		workDone.await();
+	}
+
+	/** Runs a request as the app does and waits for the message that answers it. */
+	protected static Message call(int controlId, Object... objects) throws InterruptedException {
+		final Message[] reply = new Message[1];
+		new GetDateThread(new Handler(Looper.getMainLooper()) {
+
+			@Override
+			public void handleMessage(Message msg) {
+				reply[0] = Message.obtain(msg);
+			}
+		}, controlId, objects).start();
+		waitFor(() -> reply[0] != null);
+		return reply[0];
+	}
+
+	/** Idles the main looper, where pool and work threads answer, with the clock keeping pace, until the condition holds. */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();

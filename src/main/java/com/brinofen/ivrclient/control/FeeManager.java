@@ -988,6 +988,8 @@ public class FeeManager extends Observable implements Observer {
 	 * through handler on both paths. A null or empty list opens no player.
 	 */
 	private void playList(final List<BaseInfo> playlist, final int position) {
+		// operating() calls clean() right after this, so the work thread must not read the field.
+		final String numUpdateType = this.numUpdateType;
 		HBaseApp.post2WorkRunnable(new Runnable() {
 
 			@Override
