@@ -1,6 +1,7 @@
 package com.brinofen.ivrclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -32,6 +33,7 @@ public class StartTest extends ServerTestBase {
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		PlayerMainActivity player = Robolectric.buildActivity(PlayerMainActivity.class, intent).setup().get();
 		assertEquals("静夜思", ((TextView) player.findViewById(R.id.player_name)).getText().toString());
+		assertTrue(MyApplication.getInstance().getSysCfg().isInPlayActivity);
 		System.out.println("player: " + ((TextView) player.findViewById(R.id.player_name)).getText());
 	}
 }

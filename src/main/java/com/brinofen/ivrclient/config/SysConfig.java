@@ -8,7 +8,7 @@ public class SysConfig {
 	/** true: FeeManager's fee and limit-free rules are in force. */
 	public static boolean bNewVersion = true;
 
-	/** The server's address; runs and tests point it at this machine with -Divr.server=URL. */
+	/** The server's address, on this machine: -Divr.server=URL, or set by the test that starts the stand-in. */
 	public static String serverUrl = System.getProperty("ivr.server", "http://localhost:8080/");
 
 	public boolean isLoginSuccess = false;

@@ -54,12 +54,19 @@ public class PlayerControl {
 			return;
 		String local = ConstantTools.getMusicPath(entry.optString("id"));
 		try {
-			if (player == null)
+			if (player == null) {
 				player = new MediaPlayer();
+				player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+					@Override
+					public void onPrepared(MediaPlayer mp) {
+						mp.start();
+					}
+				});
+			}
 			player.reset();
 			player.setDataSource(new File(local).exists() ? local : entry.optString("voiceurl"));
-			player.prepare();
-			player.start();
+			player.prepareAsync();
 		} catch (Exception e) {
 			LogUtil.e(e);
 		}

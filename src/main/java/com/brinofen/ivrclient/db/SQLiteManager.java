@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.brinofen.ivrclient.MyApplication;
 
-import java.util.Arrays;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,7 +95,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
 		}
 	}
 
-	private static ContentValues toValues(java.util.Map<String, Object> fields) {
+	private static ContentValues toValues(Map<String, Object> fields) {
 		ContentValues values = new ContentValues();
 		for (String column : DBTableInfo.COL_BUSINESS_DETAIL_RECORD)
 			if (fields.containsKey(column))
