@@ -25,7 +25,6 @@ import com.brinofen.ivrclient.control.GetDateThread;
 import com.brinofen.ivrclient.db.BaseInfo;
 import com.brinofen.ivrclient.db.DBTableInfo;
 import com.brinofen.ivrclient.db.SQLiteManager;
-import com.brinofen.ivrclient.net.HttpResult;
 import com.brinofen.sxzg01ivrclient.R;
 
 import java.util.ArrayList;
@@ -209,7 +208,7 @@ public class FeeFlowTest extends ServerTestBase {
 	}
 
 	private static BaseInfo item(String id) throws Exception {
-		return (BaseInfo) ((HttpResult) call(GetDateThread.CMD_MEDIA_DETAIL, id).obj).getResultObject();
+		return result(GetDateThread.CMD_MEDIA_DETAIL, id);
 	}
 
 	/** The showing dialog that holds the view, or null. */

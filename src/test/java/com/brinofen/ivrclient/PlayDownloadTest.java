@@ -17,7 +17,6 @@ import com.brinofen.ivrclient.data.ConstantTools;
 import com.brinofen.ivrclient.db.BaseInfo;
 import com.brinofen.ivrclient.db.DBTableInfo;
 import com.brinofen.ivrclient.db.SQLiteManager;
-import com.brinofen.ivrclient.net.HttpResult;
 import com.brinofen.sxzg01ivrclient.R;
 
 import java.io.File;
@@ -47,7 +46,7 @@ public class PlayDownloadTest extends ServerTestBase {
 
 	@Test
 	public void downloadFreeSongThenItIsToldAndPlaysAtOnce() throws Exception {
-		BaseInfo song = list(GetDateThread.CMD_MEDIA_DETAIL, "s1");
+		BaseInfo song = result(GetDateThread.CMD_MEDIA_DETAIL, "s1");
 		assertTrue(fee.checkFeeAndLogin(song, FeeManager.TYPE_CHECK_FEE_DOWNLOAD, "4", 0));
 		fee.download(song);
 		AlertDialog tips = ShadowAlertDialog.getLatestAlertDialog();
@@ -97,7 +96,7 @@ public class PlayDownloadTest extends ServerTestBase {
 
 	/** The album as a list fetched before it was bought on another device shows it: still charged. */
 	private BaseInfo albumBoughtElsewhere() throws Exception {
-		BaseInfo album = list(GetDateThread.CMD_MEDIA_DETAIL, "a2");
+		BaseInfo album = result(GetDateThread.CMD_MEDIA_DETAIL, "a2");
 		fee.setList(songs());
 		fee.setAlbumId("a2");
 		server.user(PHONE).purchases.add("2:a2");
@@ -105,12 +104,7 @@ public class PlayDownloadTest extends ServerTestBase {
 	}
 
 	private static List<BaseInfo> songs() throws Exception {
-		return list(GetDateThread.CMD_ZZ_RECORD_LIST, "a2");
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T list(int controlId, String id) throws Exception {
-		return (T) ((HttpResult) call(controlId, id).obj).getResultObject();
+		return result(GetDateThread.CMD_ZZ_RECORD_LIST, "a2");
 	}
 
 	private static Object downloadState(BaseInfo info) {

@@ -38,8 +38,8 @@ public class ServerCommandsTest extends ServerTestBase {
 		assertEquals(List.of(), ((HttpResult) more.obj).getResultObject());
 		assertEquals(List.of("c1", "c2"), ids(GetDateThread.CMD_SORT));
 		assertEquals(List.of("w1"), ids(GetDateThread.CMD_TIPS));
-		assertEquals("10086", result(GetDateThread.CMD_SP_INFO).getInfo("servicephone"));
-		assertEquals("有声杂志第一期", result(GetDateThread.CMD_MAGAZINE_DETAIL, "m1").getInfo("name"));
+		assertEquals("10086", info(GetDateThread.CMD_SP_INFO).getInfo("servicephone"));
+		assertEquals("有声杂志第一期", info(GetDateThread.CMD_MAGAZINE_DETAIL, "m1").getInfo("name"));
 		assertEquals(List.of("m1"), ids(GetDateThread.CMD_VOICEMAGAZINE_LIST, 0, 1));
 	}
 
@@ -78,7 +78,7 @@ public class ServerCommandsTest extends ServerTestBase {
 		IvrServer.User user = server.user(PHONE);
 		assertTrue(user.behaviours.get(0).contains("\"id\":\"s1\""));
 		assertTrue(user.feedback.get(0).contains("\"id\":\"s1\""));
-		assertEquals("小明", result(GetDateThread.CMD_USER_MODIFY, "小明").getInfo("nickname"));
+		assertEquals("小明", info(GetDateThread.CMD_USER_MODIFY, "小明").getInfo("nickname"));
 		assertEquals(List.of("msg1"), ids(GetDateThread.CMD_MESSAGE_PUSH));
 		assertEquals(List.of(), ids(GetDateThread.CMD_MESSAGE_PUSH));
 	}
@@ -90,12 +90,12 @@ public class ServerCommandsTest extends ServerTestBase {
 		assertEquals("s5", ((HttpResult) ended.obj).getResultObject4());
 		assertEquals(7, ended.arg1);
 		assertEquals(2, ended.arg2);
-		assertEquals("2", result(GetDateThread.CMD_NUM_UPDATE, "s5", "4").getInfo("playcount"));
-		assertEquals("a2", result(GetDateThread.CMD_NUM_UPDATE, "s3", "2").getInfo("id"));
+		assertEquals("2", info(GetDateThread.CMD_NUM_UPDATE, "s5", "4").getInfo("playcount"));
+		assertEquals("a2", info(GetDateThread.CMD_NUM_UPDATE, "s3", "2").getInfo("id"));
 
 		server.user(PHONE).purchases.add("4:s3");
-		assertEquals("3", result(GetDateThread.CMD_NUM_UPDATE, "s3", "4").getInfo("flag"));
-		assertEquals("4", result(GetDateThread.CMD_NUM_UPDATE, "s4", "2").getInfo("flag"));
+		assertEquals("3", info(GetDateThread.CMD_NUM_UPDATE, "s3", "4").getInfo("flag"));
+		assertEquals("4", info(GetDateThread.CMD_NUM_UPDATE, "s4", "2").getInfo("flag"));
 		server.user(PHONE).purchases.add("100");
 		HttpResult monthly = (HttpResult) call(GetDateThread.CMD_NUM_UPDATE, "s4", "2").obj;
 		assertEquals("3", ((BaseInfo) monthly.getResultObject()).getInfo("albumflag"));
@@ -132,14 +132,13 @@ public class ServerCommandsTest extends ServerTestBase {
 		return ((HttpResult) call(GetDateThread.CMD_PAY, code, payType, "").obj).getStatus();
 	}
 
-	private static BaseInfo result(int controlId, Object... objects) throws Exception {
-		return (BaseInfo) ((HttpResult) call(controlId, objects).obj).getResultObject();
+	private static BaseInfo info(int controlId, Object... objects) throws Exception {
+		return result(controlId, objects);
 	}
 
-	@SuppressWarnings("unchecked")
 	private static List<Object> ids(int controlId, Object... objects) throws Exception {
 		List<Object> ids = new ArrayList<Object>();
-		for (BaseInfo info : (List<BaseInfo>) ((HttpResult) call(controlId, objects).obj).getResultObject())
+		for (BaseInfo info : ServerTestBase.<List<BaseInfo>> result(controlId, objects))
 			ids.add(info.getInfo("id"));
 		return ids;
 	}

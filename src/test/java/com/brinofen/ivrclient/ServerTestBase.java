@@ -9,6 +9,7 @@ import android.os.Message;
 
 import com.brinofen.ivrclient.config.SysConfig;
 import com.brinofen.ivrclient.control.GetDateThread;
+import com.brinofen.ivrclient.net.HttpResult;
 
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
@@ -60,6 +61,12 @@ public abstract class ServerTestBase {
 		}, controlId, objects).start();
 		waitFor(() -> reply[0] != null);
 		return reply[0];
+	}
+
+	/** The result object of the command's answer. */
+	@SuppressWarnings("unchecked")
+	protected static <T> T result(int controlId, Object... objects) throws InterruptedException {
+		return (T) ((HttpResult) call(controlId, objects).obj).getResultObject();
 	}
 
 	/** Idles the main looper, where pool and work threads answer, with the clock keeping pace, until the condition holds. */
