@@ -22,6 +22,7 @@ import com.brinofen.ivrclient.activity.My.QuickRegistActivity;
 import com.brinofen.ivrclient.config.SysConfig;
 import com.brinofen.ivrclient.control.FeeManager;
 import com.brinofen.ivrclient.control.GetDateThread;
+import com.brinofen.ivrclient.control.LoginCtrl;
 import com.brinofen.ivrclient.db.BaseInfo;
 import com.brinofen.ivrclient.db.DBTableInfo;
 import com.brinofen.ivrclient.db.SQLiteManager;
@@ -89,7 +90,7 @@ public class FeeFlowTest extends ServerTestBase {
 		waitFor(() -> "手机号码格式不正确".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(cfg().isLoginSuccess);
 		controller.pause().stop().destroy();
-		assertEquals(List.of(1011), loginEvents);
+		assertEquals(List.of(LoginCtrl.EVT_LOGIN_CANCEL), loginEvents);
 	}
 
 	@Test

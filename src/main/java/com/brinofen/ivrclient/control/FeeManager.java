@@ -309,7 +309,7 @@ public class FeeManager extends Observable implements Observer {
 			baseInfo = info;
 			if (info != null)
 				code = numUpdateType.equals("2") ? albumId : (String) info.getInfo("id");
-			thread = new GetDateThread(handler, 22, code, numUpdateType, type, position);
+			thread = new GetDateThread(handler, GetDateThread.CMD_NUM_UPDATE, code, numUpdateType, type, position);
 			ThreadPoolManager.getInstance().addTask(thread);
 		}
 	}
@@ -328,7 +328,7 @@ public class FeeManager extends Observable implements Observer {
 			}
 			baseInfo = info;
 			String code = numUpdateType.equals("2") ? albumId : (String) info.getInfo("id");
-			thread = new GetDateThread(handler, 22, code, numUpdateType, type, position);
+			thread = new GetDateThread(handler, GetDateThread.CMD_NUM_UPDATE, code, numUpdateType, type, position);
 			ThreadPoolManager.getInstance().addTask(thread);
 		}
 	}
@@ -478,7 +478,7 @@ public class FeeManager extends Observable implements Observer {
 
 			numUpdateType = paytype;
 			String code = numUpdateType.equals("2") ? albumId : (String) info.getInfo("id");
-			thread = new GetDateThread(handler, 44, code, paytype, captcha, info, bFreeMonth);
+			thread = new GetDateThread(handler, GetDateThread.CMD_PAY, code, paytype, captcha, info, bFreeMonth);
 			thread.start();
 		}
 	}
@@ -490,7 +490,7 @@ public class FeeManager extends Observable implements Observer {
 			thread.cancel();
 			thread = null;
 		}
-		thread = new GetDateThread(handler, 666);
+		thread = new GetDateThread(handler, GetDateThread.CMD_KEY);
 		thread.start();
 	}
 
@@ -518,7 +518,7 @@ public class FeeManager extends Observable implements Observer {
 			}
 
 			numUpdateType = "100";
-			thread = new GetDateThread(handler, 44, null, "100", null, null, type);
+			thread = new GetDateThread(handler, GetDateThread.CMD_PAY, null, "100", null, null, type);
 			ThreadPoolManager.getInstance().addTask(thread);
 		}
 	}
@@ -660,7 +660,7 @@ public class FeeManager extends Observable implements Observer {
 				getKey();
 				// The key reply is delivered through handler, which is bound to the thread that
 				// built this object. When that is the click thread, the bundle is filled before
-				// case 666 reads it.
+				// case CMD_KEY reads it.
 				bPay.putSerializable("info", info) ;
 				bPay.putString("payType", payType) ;
 				bPay.putInt("type", type) ;
@@ -717,7 +717,7 @@ public class FeeManager extends Observable implements Observer {
 				DialogUtil.getInstance().dismissLoading();
 
 			switch (msg.what) {
-			case 22: {// 刷新数据返回
+			case GetDateThread.CMD_NUM_UPDATE: {// 刷新数据返回
 				HttpResult num_result = (HttpResult) msg.obj;
 				if (num_result != null) {
 					switch (num_result.getStatus()) {
@@ -803,7 +803,7 @@ public class FeeManager extends Observable implements Observer {
 				}
 				break;
 			}
-			case 44: {// 支付返回
+			case GetDateThread.CMD_PAY: {// 支付返回
 				logcat("handler  GetDateThread.CMD_PAY");
 				HttpResult pay_result = (HttpResult) msg.obj;
 				if (pay_result != null) {
@@ -928,7 +928,7 @@ public class FeeManager extends Observable implements Observer {
 				}
 				break;
 			}
-			case 666: {// 获取公钥返回
+			case GetDateThread.CMD_KEY: {// 获取公钥返回
 				HttpResult key_result = (HttpResult) msg.obj;
 				if (key_result != null) {
 					switch (key_result.getStatus()) {
@@ -1109,12 +1109,12 @@ public class FeeManager extends Observable implements Observer {
 			// 1001 resumes the refresh with the fields saved before login, and 1011 cancels the
 			// purchase. The observer is removed in both cases, so one login flow is handled once.
 			switch (event.mEvt) {
-			case 1001:
+			case LoginCtrl.EVT_LOGIN_SUCCESS:
 				logcat("update() login success!");
 				numUpdate(baseInfo, type, numUpdateType, position);
 				MyApplication.getInstance().getLoginCtrl().deleteObserver(this);
 				break;
-			case 1011:
+			case LoginCtrl.EVT_LOGIN_CANCEL:
 				logcat("update() cancel login!");
 				onCancelBuy();
 				clean();
