@@ -139,7 +139,7 @@ public class IvrServer {
 			r = page(found, p);
 			break;
 		}
-		case "getFrssList": {
+		case "getFreeList": {
 			List<Map<String, String>> free = new ArrayList<>();
 			for (Map<String, String> item : items(u, host, "type", type))
 				if ("2".equals(item.get("flag")) || "3".equals(item.get("flag")))

@@ -392,8 +392,8 @@ public class FeeManager extends Observable implements Observer {
 				if (numUpdateType.equals("2")) {
 					flag = (String) info.getInfo("albumflag");
 				} else {
-					Object ablumflag = info.getInfo("albumflag");
-					if (ablumflag != null && ablumflag.equals("3"))
+					Object albumflag = info.getInfo("albumflag");
+					if (albumflag != null && albumflag.equals("3"))
 						flag = "3";
 					else
 						flag = (String) info.getInfo("flag");
@@ -507,7 +507,7 @@ public class FeeManager extends Observable implements Observer {
 	/**
 	 * 包月走这条路
 	 */
-	private void payMonthlyMothed() {
+	private void payMonthlyMethod() {
 		if (!isCancelOperating) {
 			if (isShowDialog())
 				DialogUtil.getInstance().showLoading(context);
@@ -642,7 +642,7 @@ public class FeeManager extends Observable implements Observer {
 				RadioButton rb_album2 = (RadioButton) ((LinearLayout) v.getParent().getParent()).findViewById(R.id.pop_fee_song_radio);
 
 				// "2" buys the album, "4" the single song, and anything else sends "100", the same
-				// code payMonthlyMothed sends.
+				// code payMonthlyMethod sends.
 				String payType = "100";
 				if (rb_album1 != null) {
 					if (rb_album1.isChecked()) {
@@ -944,7 +944,7 @@ public class FeeManager extends Observable implements Observer {
 							break;
 						}
 						if (payType == 1)
-							payMonthlyMothed();
+							payMonthlyMethod();
 						break;
 					default:
 						break;

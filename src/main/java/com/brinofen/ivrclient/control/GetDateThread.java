@@ -165,7 +165,7 @@ public class GetDateThread extends SimpleTask {
 
 			HttpResult hr;
 
-			// Default flag 3 falls into the default branch of caculatePageIndex, so the page is 1
+			// Default flag 3 falls into the default branch of calculatePageIndex, so the page is 1
 			// unless the caller supplies a flag.
 			int flag = 3;
 			int screenId = 0;
@@ -181,7 +181,7 @@ public class GetDateThread extends SimpleTask {
 				// 9002, instead of nothing.
 				if (objects != null && objects.length >= 2) {
 					hr = HttpManager.getInstance().getHomeMainList(context,
-							caculatePageIndex((Integer) objects[1], (Integer)objects[0]));
+							calculatePageIndex((Integer) objects[1], (Integer)objects[0]));
 					msg.obj = hr;
 					// arg1 carries the refresh flag back, so the handler can tell load-more (2)
 					// from a refresh.
@@ -211,7 +211,7 @@ public class GetDateThread extends SimpleTask {
 				if (objects != null && objects.length >= 4) {
 					hr = HttpManager.getInstance().getOneCategoryList(context,
 							(String) objects[0],
-							caculatePageIndex((Integer) objects[3], (Integer)objects[1]),
+							calculatePageIndex((Integer) objects[3], (Integer)objects[1]),
 							(String) objects[2]);
 					msg.obj = hr;
 					msg.arg1 = (Integer) objects[3];
@@ -232,7 +232,7 @@ public class GetDateThread extends SimpleTask {
 					hr = HttpManager.getInstance().getRecordList(
 							context,
 							(String) objects[0],
-							objects.length > 1 ? caculatePageIndex(flag, (Integer)objects[1])
+							objects.length > 1 ? calculatePageIndex(flag, (Integer)objects[1])
 									: 1, screenId);
 					msg.obj = hr;
 					msg.arg1 = screenId;
@@ -249,7 +249,7 @@ public class GetDateThread extends SimpleTask {
 					hr = HttpManager.getInstance().searchList(
 							context,
 							(String) objects[0],
-							caculatePageIndex((Integer) objects[2],
+							calculatePageIndex((Integer) objects[2],
 									(Integer) objects[1]),
 							objects.length > 3 ? (Integer) objects[3] : 0);
 					msg.obj = hr;
@@ -280,7 +280,7 @@ public class GetDateThread extends SimpleTask {
 					hr = HttpManager.getInstance().getCPList(
 							context,
 							(String) objects[0],
-							caculatePageIndex((Integer) objects[2],
+							calculatePageIndex((Integer) objects[2],
 									(Integer) objects[1]));
 					msg.obj = hr;
 					msg.arg1 = (Integer) objects[2];
@@ -295,7 +295,7 @@ public class GetDateThread extends SimpleTask {
 				if (objects != null && objects.length >= 4) {
 					hr = HttpManager.getInstance().getMediaList(
 							context,
-							caculatePageIndex((Integer) objects[1],
+							calculatePageIndex((Integer) objects[1],
 									(Integer) objects[0]),
 							(String) objects[2], (String) objects[3]);
 					msg.obj = hr;
@@ -332,7 +332,7 @@ public class GetDateThread extends SimpleTask {
 				if (objects != null && objects.length >= 3) {
 					hr = HttpManager.getInstance().getUserCollection(
 							context,
-							caculatePageIndex((Integer) objects[1],
+							calculatePageIndex((Integer) objects[1],
 									(Integer) objects[0]), (String) objects[2]);
 					msg.obj = hr;
 					msg.arg1 = (Integer) objects[1];
@@ -386,7 +386,7 @@ public class GetDateThread extends SimpleTask {
 				if (objects != null && objects.length >= 2) {
 					hr = HttpManager.getInstance().getRadioList(
 							context,
-							caculatePageIndex((Integer) objects[1],
+							calculatePageIndex((Integer) objects[1],
 									(Integer) objects[0]));
 					msg.obj = hr;
 					msg.arg1 = (Integer) objects[1];
@@ -418,7 +418,7 @@ public class GetDateThread extends SimpleTask {
 				if (objects != null && objects.length >= 2) {
 					hr = HttpManager.getInstance().getSpecialList(
 							context,
-							caculatePageIndex((Integer) objects[1],
+							calculatePageIndex((Integer) objects[1],
 									(Integer) objects[0]));
 					msg.obj = hr;
 					msg.arg1 = (Integer) objects[1];
@@ -439,7 +439,7 @@ public class GetDateThread extends SimpleTask {
 					hr = HttpManager.getInstance().getSpecialDetail(
 							context,
 							(String) objects[0],
-							objects.length > 1 ? caculatePageIndex(flag,
+							objects.length > 1 ? calculatePageIndex(flag,
 									(Integer) objects[1]) : 1,
 							screenId);
 					msg.obj = hr;
@@ -454,8 +454,8 @@ public class GetDateThread extends SimpleTask {
 			case CMD_FREE_LIST:
 				if (objects != null && objects.length >= 3) {
 					// Unlike most lists, the parent page is objects[0] and the flag is objects[2].
-					hr = HttpManager.getInstance().getFrssList(context,
-							caculatePageIndex((Integer) objects[2],
+					hr = HttpManager.getInstance().getFreeList(context,
+							calculatePageIndex((Integer) objects[2],
 									(Integer) objects[0]),
 							(String) objects[1]);
 					msg.obj = hr;
@@ -516,7 +516,7 @@ public class GetDateThread extends SimpleTask {
 			case CMD_USER_PURCHASED:{
 				if (objects != null && objects.length >= 3) {
 					hr = HttpManager.getInstance().getUserPurchased(context,
-						caculatePageIndex((Integer) objects[1],(Integer) objects[0]),(Integer) objects[2]);
+						calculatePageIndex((Integer) objects[1],(Integer) objects[0]),(Integer) objects[2]);
 					msg.obj = hr;
 					msg.arg1 = (Integer) objects[1];
 				} else {
@@ -534,7 +534,7 @@ public class GetDateThread extends SimpleTask {
 			case CMD_VOICEMAGAZINE_LIST:{
 				if (objects != null && objects.length >= 2) {
 					hr = HttpManager.getInstance().getMagazineList(context,
-						caculatePageIndex((Integer) objects[1],(Integer) objects[0]));
+						calculatePageIndex((Integer) objects[1],(Integer) objects[0]));
 					msg.obj = hr;
 					msg.arg1 = (Integer) objects[1];
 				} else {
@@ -604,7 +604,7 @@ public class GetDateThread extends SimpleTask {
 	}
 
 	//根据刷新标志计算页码：2为加载更多，其余从第一页开始
-	private int caculatePageIndex(int refreshFlag, int parentPageIndex){
+	private int calculatePageIndex(int refreshFlag, int parentPageIndex){
 		switch(refreshFlag){
 			case 0:
 				return 1;

@@ -120,8 +120,8 @@ public class HttpManager {
 		return request("getSpecialDetail", "special", id, "page", page, "screen", screenId);
 	}
 
-	public HttpResult getFrssList(Context context, int page, String type) throws Exception {
-		return request("getFrssList", "page", page, "type", type);
+	public HttpResult getFreeList(Context context, int page, String type) throws Exception {
+		return request("getFreeList", "page", page, "type", type);
 	}
 
 	public HttpResult getSpecialAdList(Context context) throws Exception {
