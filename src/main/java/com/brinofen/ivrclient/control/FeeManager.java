@@ -637,17 +637,17 @@ public class FeeManager extends Observable implements Observer {
 			case R.id.pop_fee_submit:
 				DialogUtil.getInstance().dismissFee();
 
-				RadioButton rb_album1 = (RadioButton) ((LinearLayout) v.getParent().getParent()).findViewById(R.id.pop_fee_album_radio);
+				RadioButton rb_submit_album = (RadioButton) ((LinearLayout) v.getParent().getParent()).findViewById(R.id.pop_fee_album_radio);
 
-				RadioButton rb_album2 = (RadioButton) ((LinearLayout) v.getParent().getParent()).findViewById(R.id.pop_fee_song_radio);
+				RadioButton rb_submit_song = (RadioButton) ((LinearLayout) v.getParent().getParent()).findViewById(R.id.pop_fee_song_radio);
 
 				// "2" buys the album, "4" the single song, and anything else sends "100", the same
 				// code payMonthlyMethod sends.
 				String payType = "100";
-				if (rb_album1 != null) {
-					if (rb_album1.isChecked()) {
+				if (rb_submit_album != null) {
+					if (rb_submit_album.isChecked()) {
 						payType = "2";
-					} else if (rb_album2.isChecked()) {
+					} else if (rb_submit_song.isChecked()) {
 						payType = "4";
 					} else {
 						payType = "100";
@@ -964,17 +964,17 @@ public class FeeManager extends Observable implements Observer {
 	};
 
 	/**
-	 * bAlbum picks which price pair is highlighted: 1 song, 2 album, 3 monthly. The others are
+	 * checkedPrice picks which price pair is highlighted: 1 song, 2 album, 3 monthly. The others are
 	 * drawn unchecked.
 	 */
-	private void setFeePriceColor(View v, int bAlbum) {
-		((TextView) ((ViewGroup) v.getParent()).findViewById(R.id.pop_fee_song_price)).setTextColor(bAlbum == 1 ? FEE_PRICE_CHECKED : FEE_PRICE_UNCHECKED);
-		((TextView) ((ViewGroup) v.getParent()).findViewById(R.id.pop_fee_song_price_tip)).setTextColor(bAlbum == 1 ? FEE_PRICE_CHECKED : FEE_PRICE_UNCHECKED);
-		((TextView) ((ViewGroup) v.getParent()).findViewById(R.id.pop_fee_album_price)).setTextColor(bAlbum == 2 ? FEE_PRICE_CHECKED : FEE_PRICE_UNCHECKED);
-		((TextView) ((ViewGroup) v.getParent()).findViewById(R.id.pop_fee_album_price_tip)).setTextColor(bAlbum == 2 ? FEE_PRICE_CHECKED : FEE_PRICE_UNCHECKED);
+	private void setFeePriceColor(View v, int checkedPrice) {
+		((TextView) ((ViewGroup) v.getParent()).findViewById(R.id.pop_fee_song_price)).setTextColor(checkedPrice == 1 ? FEE_PRICE_CHECKED : FEE_PRICE_UNCHECKED);
+		((TextView) ((ViewGroup) v.getParent()).findViewById(R.id.pop_fee_song_price_tip)).setTextColor(checkedPrice == 1 ? FEE_PRICE_CHECKED : FEE_PRICE_UNCHECKED);
+		((TextView) ((ViewGroup) v.getParent()).findViewById(R.id.pop_fee_album_price)).setTextColor(checkedPrice == 2 ? FEE_PRICE_CHECKED : FEE_PRICE_UNCHECKED);
+		((TextView) ((ViewGroup) v.getParent()).findViewById(R.id.pop_fee_album_price_tip)).setTextColor(checkedPrice == 2 ? FEE_PRICE_CHECKED : FEE_PRICE_UNCHECKED);
 
-		((TextView) ((ViewGroup) v.getParent()).findViewById(R.id.pop_monthly_album_price_tip)).setTextColor(bAlbum == 3 ? FEE_PRICE_CHECKED : FEE_PRICE_UNCHECKED);
-		((TextView) ((ViewGroup) v.getParent()).findViewById(R.id.pop_monthly_album_price)).setTextColor(bAlbum == 3 ? FEE_PRICE_CHECKED : FEE_PRICE_UNCHECKED);
+		((TextView) ((ViewGroup) v.getParent()).findViewById(R.id.pop_monthly_album_price_tip)).setTextColor(checkedPrice == 3 ? FEE_PRICE_CHECKED : FEE_PRICE_UNCHECKED);
+		((TextView) ((ViewGroup) v.getParent()).findViewById(R.id.pop_monthly_album_price)).setTextColor(checkedPrice == 3 ? FEE_PRICE_CHECKED : FEE_PRICE_UNCHECKED);
 	}
 
 	/**
