@@ -604,7 +604,7 @@ public class FeeManager extends Observable implements Observer {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.pop_fee_select_song_bg:
-				RadioButton rb_song = (RadioButton) ((RelativeLayout) v.getParent().getParent()).findViewById(R.id.pop_fee_song_radio);
+				RadioButton rb_song = ((RelativeLayout) v.getParent().getParent()).findViewById(R.id.pop_fee_song_radio);
 				if (rb_song != null) {
 					setFeePriceColor(v, 1);
 					rb_song.setChecked(true);
@@ -612,7 +612,7 @@ public class FeeManager extends Observable implements Observer {
 
 				break;
 			case R.id.pop_fee_select_album_bg:
-				RadioButton rb_album = (RadioButton) ((RelativeLayout) v.getParent().getParent()).findViewById(R.id.pop_fee_album_radio);
+				RadioButton rb_album = ((RelativeLayout) v.getParent().getParent()).findViewById(R.id.pop_fee_album_radio);
 				if (rb_album != null) {
 					setFeePriceColor(v, 2);
 					rb_album.setChecked(true);
@@ -621,7 +621,7 @@ public class FeeManager extends Observable implements Observer {
 				break;
 
 			case R.id.pop_monthly_select_album_bg:
-				RadioButton rb_monthly_album = (RadioButton) ((RelativeLayout) v.getParent().getParent()).findViewById(R.id.pop_monthly_album_radio);
+				RadioButton rb_monthly_album = ((RelativeLayout) v.getParent().getParent()).findViewById(R.id.pop_monthly_album_radio);
 				if (rb_monthly_album != null) {
 					setFeePriceColor(v, 3);
 					rb_monthly_album.setChecked(true);
@@ -637,9 +637,9 @@ public class FeeManager extends Observable implements Observer {
 			case R.id.pop_fee_submit:
 				DialogUtil.getInstance().dismissFee();
 
-				RadioButton rb_submit_album = (RadioButton) ((LinearLayout) v.getParent().getParent()).findViewById(R.id.pop_fee_album_radio);
+				RadioButton rb_submit_album = ((LinearLayout) v.getParent().getParent()).findViewById(R.id.pop_fee_album_radio);
 
-				RadioButton rb_submit_song = (RadioButton) ((LinearLayout) v.getParent().getParent()).findViewById(R.id.pop_fee_song_radio);
+				RadioButton rb_submit_song = ((LinearLayout) v.getParent().getParent()).findViewById(R.id.pop_fee_song_radio);
 
 				// "2" buys the album, "4" the single song, and anything else sends "100", the same
 				// code payMonthlyMethod sends.
@@ -732,7 +732,7 @@ public class FeeManager extends Observable implements Observer {
 							bi.removeInfo("id");
 							// If both flags are exactly empty, the reply has nothing to apply. A
 							// blank flag alone is removed so putAll keeps the existing flag.
-							if ("".equals((String) bi.getInfo("flag")) && "".equals((String) bi.getInfo("albumflag"))) {
+							if ("".equals(bi.getInfo("flag")) && "".equals(bi.getInfo("albumflag"))) {
 								needUpdate = false;
 							} else {
 								if (StringUtils.isBlank((String) bi.getInfo("flag")))
@@ -755,7 +755,7 @@ public class FeeManager extends Observable implements Observer {
 							// Any monthly value other than 1 turns monthly off. A null value
 							// leaves it unchanged.
 							if (num_result.getMonthly() != null) {
-								if (Integer.valueOf(num_result.getMonthly()).intValue() == 1)
+								if (Integer.parseInt(num_result.getMonthly()) == 1)
 									MyApplication.getInstance().getSysCfg().setMonthly(true);
 								else
 									MyApplication.getInstance().getSysCfg().setMonthly(false);
@@ -994,7 +994,6 @@ public class FeeManager extends Observable implements Observer {
 
 			@Override
 			public void run() {
-				int tempPosition = position;
 				if (playlist != null && playlist.size() != 0) {
 
 					FeeManager.this.list = playlist;
@@ -1009,7 +1008,7 @@ public class FeeManager extends Observable implements Observer {
 
 					MyApplication.getInstance().getPlayerControl().loadFromJSONArray(ConstantTools.listToJsonArray(playlist));
 					Intent i = new Intent(context, PlayerMainActivity.class);
-					i.putExtra("position", tempPosition);
+					i.putExtra("position", position);
 					i.putExtra("uiposition", mUiPosition) ;
 					i.setFlags(1001);
 					context.startActivity(i);
