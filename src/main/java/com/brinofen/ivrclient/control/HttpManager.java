@@ -16,7 +16,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -200,25 +199,16 @@ public class HttpManager {
 		hr.setMonthly(json.has("monthly") ? json.getString("monthly") : null);
 		Object result = json.opt("result");
 		if (result instanceof JSONObject) {
-			hr.setResultObject(toBaseInfo((JSONObject) result));
+			hr.setResultObject(ConstantTools.jsonToBaseInfo((JSONObject) result));
 		} else if (result instanceof JSONArray) {
 			JSONArray array = (JSONArray) result;
 			List<BaseInfo> list = new ArrayList<BaseInfo>();
 			for (int i = 0; i < array.length(); i++)
-				list.add(toBaseInfo(array.getJSONObject(i)));
+				list.add(ConstantTools.jsonToBaseInfo(array.getJSONObject(i)));
 			hr.setResultObject(list);
 		} else {
 			hr.setResultObject(result);
 		}
 		return hr;
-	}
-
-	private static BaseInfo toBaseInfo(JSONObject json) throws Exception {
-		BaseInfo info = new BaseInfo();
-		for (Iterator<String> keys = json.keys(); keys.hasNext();) {
-			String key = keys.next();
-			info.saveInfo(key, json.getString(key));
-		}
-		return info;
 	}
 }

@@ -6,12 +6,11 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.brinofen.ivrclient.MyApplication;
+import com.brinofen.ivrclient.data.ConstantTools;
 
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * The app's database: TB_DOWNLOAD_LIST and TB_PLAYLIST, both with the
@@ -81,13 +80,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
 		try {
 			db.delete(table, null, null);
 			for (int i = 0; i < array.length(); i++) {
-				JSONObject json = array.optJSONObject(i);
-				BaseInfo info = new BaseInfo();
-				for (Iterator<String> keys = json.keys(); keys.hasNext();) {
-					String key = keys.next();
-					info.saveInfo(key, json.opt(key));
-				}
-				db.insert(table, null, toValues(info.getInfoMap()));
+				db.insert(table, null, toValues(ConstantTools.jsonToBaseInfo(array.optJSONObject(i)).getInfoMap()));
 			}
 			db.setTransactionSuccessful();
 		} finally {
