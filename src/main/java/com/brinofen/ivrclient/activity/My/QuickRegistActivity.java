@@ -29,7 +29,7 @@ public class QuickRegistActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.quick_regist);
-		phone = (EditText) findViewById(R.id.quick_regist_phone);
+		phone = findViewById(R.id.quick_regist_phone);
 		findViewById(R.id.quick_regist_submit).setOnClickListener(new View.OnClickListener() {
 
 			@Override
