@@ -577,8 +577,10 @@ public class GetDateThread extends SimpleTask {
 			}
 			// Set last so that error results also carry the command id.
 			msg.what = controlId;
-			if (handler != null) {
-				handler.sendMessage(msg);
+			// Read once: cancel() may clear the field from another thread after the check.
+			Handler receiver = handler;
+			if (receiver != null) {
+				receiver.sendMessage(msg);
 			}
 			ThreadPoolManager.getInstance().complete(this);
 		}
